@@ -1,0 +1,60 @@
+package nz.co.bratebex.android.lib.eo.server.job;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Handler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import nz.co.meldavia.android.background.JSABackgroundJob;
+import nz.co.meldavia.android.runnable.JSAShowToastRunnable;
+import nz.co.meldavia.android.util.JSALogUtil;
+import nz.co.bratebex.android.lib.R;
+import nz.co.bratebex.android.lib.core.RESApplicationBase;
+import nz.co.bratebex.android.lib.eo.database.RESDbRecentPropertyListing;
+import nz.co.bratebex.android.lib.eo.server.core.RESServerRequestJob;
+
+/**
+ * Gathers recently viewed listing ids whose detail data needs a refresh. It runs
+ * RESExpireListingsJob on them synchronously and returns that job's result.
+ */
+public final class RESExpireRecentListingsJob extends RESServerRequestJob<Integer> {
+	@Override
+	public Integer execute(Context context, Bundle bundle, Handler uiThreadHandler) throws Exception {
+		final RESDbRecentPropertyListing dbRecentPropertyListing = RESApplicationBase.getDbHelperBase().getDbRecentPropertyListing();
+		final SQLiteDatabase db = RESApplicationBase.getDbHelperBase().getReadableDatabase();
+
+		final Cursor cursor = dbRecentPropertyListing.getAllItemsCursor(db, false);
+
+		final List<Integer> listingIds = new ArrayList<Integer>();
+
+		// On an empty cursor, moveToFirst leaves it after the last row. The loop is then skipped,
+		// and the empty list makes RESExpireListingsJob return 0.
+		cursor.moveToFirst();
+
+		while (!cursor.isAfterLast()) {
+			final int listingId = cursor.getInt(cursor.getColumnIndex("recentpropertylisting_listing_id"));
+
+			// Only listings whose detail data is due for refresh are checked against the server.
+			if (RESApplicationBase.getDbHelperBase().getDbListingDetail().isDataRefreshRequired(listingId, db)) {
+				listingIds.add(listingId);
+			}
+
+			cursor.moveToNext();
+		}
+
+		return JSABackgroundJob.Helper.execute(new RESExpireListingsJob(), context, RESExpireListingsJob.buildBundle(listingIds), uiThreadHandler);
+	}
+
+	@Override
+	public Integer handleException(Context context, Bundle bundle, Exception e, Handler uiThreadHandler) {
+		if (RESApplicationBase.isDebugging()) {
+			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_expiring_listings), 1));
+		}
+		JSALogUtil.e("error in " + this.getClass().getSimpleName(), e);
+		return null;
+	}
+}
