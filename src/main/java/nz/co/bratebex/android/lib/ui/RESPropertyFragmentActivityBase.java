@@ -311,7 +311,7 @@ public abstract class RESPropertyFragmentActivityBase extends JSASherlockFragmen
         // joining. Example: description "<p>Sunny</p>" and a url give "Sunny\n\n<url>". With no
         // description, the body is just the url.
         String[] parts = new String[] { mListing.description != null ? Jsoup.parse(mListing.description).text() : null, mListing.url };
-        parts = JSAArrayUtil.filter(parts, new JSAFilterUtil.NonNullFilterFunction<String>());
+        parts = JSAArrayUtil.toArray(JSAArrayUtil.filter(parts, new JSAFilterUtil.NonNullFilterFunction<String>()), String.class);
 		return JSAArrayUtil.join(parts, "\n\n");
 	}
     
