@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,12 @@ import nz.co.bratebex.android.lib.model.RESApplicationModelBase;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RESApplication.class)
 public class RESDbUtilTest {
+
+  /** The application's start work is not what these tests run. */
+  @Before
+  public void clearStartWork() {
+    shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+  }
 
   /**
    * Runs the service for the intent last started and waits until it has stopped itself, then
