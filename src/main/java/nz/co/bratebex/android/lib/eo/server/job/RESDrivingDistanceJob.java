@@ -103,7 +103,7 @@ public final class RESDrivingDistanceJob extends RESServerRequestJob<Integer> {
 			// distance(B,C). A single waypoint gives 0 because the loop runs size - 1 times.
 			double result = 0;
 			for (int i = 0; i < waypoints.size() - 1; i++) {
-				result += JSALocationUtil.distance(waypoints.get(i), waypoints.get(i + 1));
+				result += JSALocationUtil.newLocation(waypoints.get(i)).distanceTo(JSALocationUtil.newLocation(waypoints.get(i + 1)));
 			}
 
 			// The sum is truncated, not rounded, before caching. For example, 1234.9 becomes 1234.
