@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +95,9 @@ public class RESLauncher {
 	 * The stand-in server, mounted storage, the permissions' owner and the device's position.
 	 */
 	public static void startDevice() {
+		// The native graphics look up their java.nio classes once, on first use; from the image
+		// loader's threads that lookup can fail, so it is made here, on the main thread.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		RESStubServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application application = RuntimeEnvironment.getApplication();
@@ -271,10 +276,15 @@ public class RESLauncher {
 		}
 	}
 
-	/** Draws the activity's window into a PNG file. */
+	/**
+	 * Draws the activity's window into a PNG file: once, to start the images' fade-in, which
+	 * begins on the first draw, then again when it is over.
+	 */
 	public static void snapshot(Activity activity, File png) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		root.draw(new Canvas(bitmap));
 		png.getAbsoluteFile().getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {

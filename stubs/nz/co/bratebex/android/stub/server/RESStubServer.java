@@ -21,6 +21,9 @@
 //     -storetype PKCS12 -keystore stubs/server/truststore.p12 -storepass changeit
 package nz.co.bratebex.android.stub.server;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,6 +58,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -1018,7 +1022,20 @@ public final class RESStubServer implements HttpHandler {
 	 */
 	private Object ad(String path) {
 		if (AD_IMAGE.matcher(path).matches()) {
-			return mPhoto;
+			// A plain banner of the size asked for.
+			String[] size = path.substring(path.lastIndexOf('/') + 1, path.length() - 4).split("x");
+			BufferedImage banner = new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]), BufferedImage.TYPE_INT_RGB);
+			Graphics2D paint = banner.createGraphics();
+			paint.setColor(new Color(0xC8102E));
+			paint.fillRect(0, 0, banner.getWidth(), banner.getHeight());
+			paint.dispose();
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			try {
+				ImageIO.write(banner, "jpg", jpeg);
+			} catch (IOException e) {
+				throw new Status(500);
+			}
+			return jpeg.toByteArray();
 		}
 		if (path.startsWith("/adhub/click/")) {
 			return new String[] {"text/html; charset=utf-8", "<html><body><p>Stand-in advertiser page.</p></body></html>"};

@@ -305,7 +305,8 @@ public final class JSAImageLoader {
 		}
 
 		/**
-		 * Forgets the view's item and any load under way for it, and shows its default image.
+		 * Forgets the view's item and any load under way for it, and shows its default image. A row
+		 * without an image view (a heading row) passes null: there is nothing to show then.
 		 */
 		public void unloadTarget(ImageView imageView) {
 			mLoads.remove(imageView);
@@ -319,7 +320,7 @@ public final class JSAImageLoader {
 			Integer drawableRes = mDefaultImages.get(imageView);
 			if (drawableRes != null) {
 				imageView.setImageResource(drawableRes);
-			} else {
+			} else if (imageView != null) {
 				imageView.setImageDrawable(null);
 			}
 		}

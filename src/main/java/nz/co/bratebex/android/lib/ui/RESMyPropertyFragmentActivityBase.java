@@ -335,7 +335,7 @@ public abstract class RESMyPropertyFragmentActivityBase extends JSASherlockFragm
 	}
 
     @SuppressLint("ValidFragment")
-    private static class LoginUserDialogFragment extends DialogFragment {
+    public static class LoginUserDialogFragment extends DialogFragment {
 	
 		public static LoginUserDialogFragment newInstance() {
 			LoginUserDialogFragment aDso = new LoginUserDialogFragment();
@@ -452,7 +452,7 @@ public abstract class RESMyPropertyFragmentActivityBase extends JSASherlockFragm
 	}
 
     @SuppressLint("ValidFragment")
-    private static class CreateUserAccountDialogFragment extends DialogFragment {
+    public static class CreateUserAccountDialogFragment extends DialogFragment {
 
 		public static CreateUserAccountDialogFragment newInstance() {
 			CreateUserAccountDialogFragment aDso = new CreateUserAccountDialogFragment();
@@ -610,7 +610,7 @@ public abstract class RESMyPropertyFragmentActivityBase extends JSASherlockFragm
 			if (isCancelled()) return;
 	
 			if (result != null && result.mSuccess) {
-				String message = String.format(getString(R.string._welcome_back_smiley), result);
+				String message = String.format(getString(R.string._welcome_back_smiley), RESApplicationBase.getApplicationModelBase().getLoggedInUser().getA());
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				// The login dialog closes only on success. On failure it stays open so the user
 				// can correct the input.

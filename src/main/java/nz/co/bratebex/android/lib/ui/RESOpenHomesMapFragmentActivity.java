@@ -218,7 +218,7 @@ public final class RESOpenHomesMapFragmentActivity extends JSASherlockFragmentAc
     List<LatLng> points = JSAArrayUtil.map(openHomes, new MapFunction<JSATuple<OpenHome, FullListing>, LatLng>() {
       @Override
       public LatLng map(JSATuple<OpenHome, FullListing> item) {
-        return new LatLng(JSALocationUtil.toE6(item.getB().getLatitude()), JSALocationUtil.toE6(item.getB().getLongitude()));
+        return new LatLng(item.getB().getLatitude(), item.getB().getLongitude());
       }
     });
     

@@ -1,8 +1,11 @@
 package nz.co.meldavia.android.sherlock.app;
 
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.ProgressBar;
 
 import nz.co.meldavia.android.sherlock.util.JSASherlockActivityUtil;
 
@@ -19,6 +22,19 @@ public class JSASherlockActivity extends AppCompatActivity {
    // unless a subclass says otherwise)
    protected boolean getIncludeDebugOptionsMenuItems() {
       return false;
+   }
+
+   /**
+    * The action bar's spinner (AppCompat no longer draws one): a small indeterminate progress bar
+    * at the end of the action bar, shown while visible is true.
+    */
+   @Override
+   public void setSupportProgressBarIndeterminateVisibility(boolean visible) {
+      ActionBar actionBar = getSupportActionBar();
+      if(actionBar.getCustomView() == null) {
+         actionBar.setCustomView(new ProgressBar(this, null, android.R.attr.progressBarStyleSmall), new ActionBar.LayoutParams(Gravity.END | Gravity.CENTER_VERTICAL));
+      }
+      actionBar.setDisplayShowCustomEnabled(visible);
    }
 
    @Override

@@ -203,7 +203,7 @@ public final class RESAgentDetails extends LinearLayout implements JSAImageLoade
     @Override
     public void onBitmapSet(RESDownloadImageJob.DownloadConfig jobItem, Object desiredTarget, Bitmap bitmap)
     {
-        /* no-op, needed for interface */
+        ((View) desiredTarget).setVisibility(VISIBLE); /* shown once loaded: updateView hides it while loading */
     }
 
     @Override
