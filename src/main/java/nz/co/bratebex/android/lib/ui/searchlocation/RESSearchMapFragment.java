@@ -714,7 +714,10 @@ public class RESSearchMapFragment extends Fragment
             if (map != null && mBounds != null) {
                 float newZoom = RESMapUtil.getZoomLevelFromBounds(mBounds);
 
-                GeoPoint gp = (GeoPoint) mBounds.getCenter();
+                // Bounds keep the type they were made from: near me, the map link and geocode
+                // results give bounds around a LatLng.
+                Object center = mBounds.getCenter();
+                GeoPoint gp = center instanceof LatLng ? new GeoPoint(JSALocationUtil.toE6(((LatLng) center).latitude), JSALocationUtil.toE6(((LatLng) center).longitude)) : (GeoPoint) center;
                 // E6 integers back to degrees: 174776000 / 1E6 = 174.776. A double divisor avoids
                 // integer division.
                 LatLng ll = new LatLng(gp.getLatitudeE6() / 1E6, gp.getLongitudeE6() / 1E6);
