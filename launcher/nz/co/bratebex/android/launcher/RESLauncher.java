@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -165,7 +167,10 @@ public class RESLauncher {
 		}
 	}
 
-	/** Runs the intent services that the app started and the work it posted, until all is quiet. */
+	/**
+	 * Runs the intent services that the app started, and waits for its async tasks and the work
+	 * they post, until all is quiet.
+	 */
 	public static void settle() {
 		Application application = RuntimeEnvironment.getApplication();
 		List<Service> running = new ArrayList<Service>();
@@ -173,7 +178,8 @@ public class RESLauncher {
 		long quietSince = System.currentTimeMillis();
 		int startId = 0;
 		while (System.currentTimeMillis() - quietSince < SETTLE_QUIET_MILLIS && SystemClock.uptimeMillis() < deadline) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+					|| ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null;) {
 				if (intent.getComponent() == null) {

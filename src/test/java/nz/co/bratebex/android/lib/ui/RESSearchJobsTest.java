@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,15 +25,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,24 +46,7 @@ import nz.co.bratebex.android.lib.eo.server.rest.RESMapListingResource.MapListin
  * screen and location picker reached from the map.
  */
 @RunWith(RESHostRunner.class)
-@Config(shadows = RESSearchJobsTest.ShadowBoundedGeocoder.class)
 public class RESSearchJobsTest {
-
-	/**
-	 * The device's geocoder for the bounded name search the app calls, which Robolectric's own
-	 * ShadowGeocoder leaves to the (absent) location service: it answers with the addresses the
-	 * test sets.
-	 */
-	@Implements(Geocoder.class)
-	public static class ShadowBoundedGeocoder {
-		static List<Address> sAddresses = Collections.emptyList();
-
-		@Implementation
-		protected void getFromLocationName(String name, int maxResults, double south, double west, double north, double east,
-				Geocoder.GeocodeListener listener) {
-			listener.onGeocode(sAddresses.subList(0, Math.min(maxResults, sAddresses.size())));
-		}
-	}
 
 	private static Activity openSearch() {
 		RESLauncher.startDevice();
@@ -187,16 +164,12 @@ public class RESSearchJobsTest {
 	@Test
 	public void typedPlaceGoesThroughTheGeocoder() {
 		Activity search = openSearch();
-		Address takapuna = new Address(Locale.getDefault());
-		takapuna.setLatitude(-36.788);
-		takapuna.setLongitude(174.7705);
-		ShadowBoundedGeocoder.sAddresses = Collections.singletonList(takapuna);
+		// The device's geocoder (RESShadowGeocoder) knows the stand-in's places.
 		search(search, "Takapuna");
 		Activity mapScreen = RESLauncher.follow(search);
 		assertTrue(mapScreen instanceof RESSearchMapActivityBase);
 		assertCameraIn(mapScreen, 174.76, -36.80, 174.78, -36.78);
 
-		ShadowBoundedGeocoder.sAddresses = Collections.emptyList();
 		search(search, "Nowhere");
 		assertEquals(search, RESLauncher.follow(search));
 		assertEquals(search.getString(R.string.no_search_results_found), ShadowToast.getTextOfLatestToast());
