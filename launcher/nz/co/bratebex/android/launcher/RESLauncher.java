@@ -35,15 +35,18 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import nz.co.bratebex.android.core.RESApplication;
 import nz.co.bratebex.android.stub.server.RESStubServer;
 import nz.co.bratebex.android.ui.RESStartActivity;
 
@@ -54,7 +57,9 @@ import nz.co.bratebex.android.ui.RESStartActivity;
  * prompt, which it allows), with the stand-in server running. It prints the screen it lands on
  * (activity, action bar title, visible texts and list rows) and writes a PNG of it
  * (target/screen.png, or the second argument). The device's part is played here: storage is
- * mounted and the location providers know a position in central Auckland.
+ * mounted and the location providers know a position in central Auckland. With the system property
+ * reapp.granted set to true, the launch is one after the first: both permissions were granted
+ * before the application started.
  * <p/>
  * The tests drive the app through the same methods: {@link #startDevice()}, {@link #start(Uri)},
  * {@link #follow(Activity)} and {@link #settle()}.
@@ -74,7 +79,8 @@ public class RESLauncher {
 	public static void main(String[] args) {
 		System.setProperty("reapp.uri", args.length > 0 ? args[0] : "");
 		System.setProperty("reapp.png", args.length > 1 ? args[1] : "target/screen.png");
-		Result result = new JUnitCore().run(RESLauncher.class);
+		Result result = new JUnitCore().run(Request.method(RESLauncher.class,
+				Boolean.getBoolean("reapp.granted") ? "laterLaunch" : "launch"));
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());
 		}
@@ -91,6 +97,22 @@ public class RESLauncher {
 		File png = new File(System.getProperty("reapp.png", "target/screen.png"));
 		snapshot(screen, png);
 		System.out.println("PNG: " + png.getPath());
+	}
+
+	/** A launch after the first, run by {@link #main(String[])} when reapp.granted is true. */
+	@Test
+	@Config(application = GrantedApplication.class)
+	public void laterLaunch() throws Exception {
+		launch();
+	}
+
+	/** The application as it starts on a launch after the first: both permissions are granted. */
+	public static class GrantedApplication extends RESApplication {
+		@Override
+		public void onCreate() {
+			shadowOf(this).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			super.onCreate();
+		}
 	}
 
 	/**

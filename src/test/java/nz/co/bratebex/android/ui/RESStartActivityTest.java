@@ -2,6 +2,7 @@ package nz.co.bratebex.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,6 +43,7 @@ import nz.co.bratebex.android.lib.R;
 import nz.co.bratebex.android.lib.core.RESApplicationBase;
 import nz.co.bratebex.android.lib.eo.location.util.RESLocationUtil;
 import nz.co.bratebex.android.lib.ui.RESHomeFragmentActivity;
+import nz.co.bratebex.android.model.RESApplicationModel;
 
 /**
  * The start and the home screen as a user meets them, against the stand-in server: the start's
@@ -75,6 +78,17 @@ public class RESStartActivityTest {
 		assertTrue(text(home, R.id.open_home_textview), text(home, R.id.open_home_textview).matches("Open home .* \\(2\\.1km\\)"));
 		ImageView photo = (ImageView) home.findViewById(R.id.listing_imageview);
 		assertNotNull(new JSAImageLoader.FileImageViewImageLoadHandler<Object>().getAppliedJobItem(photo));
+	}
+
+	@Test
+	@Config(application = RESLauncher.GrantedApplication.class)
+	public void laterLaunchWithBothPermissionsGrantedFindsTheUserWithoutAPrompt() {
+		RESLauncher.startDevice();
+		Activity home = RESLauncher.start(null);
+		assertTrue(home instanceof RESHomeFragmentActivity);
+		assertNull(shadowOf(home).getLastRequestedPermission());
+		assertEquals("27 Jervois Road, Ponsonby, Auckland", text(home, R.id.address_textview));
+		assertTrue(text(home, R.id.open_home_textview).endsWith("(2.1km)"));
 	}
 
 	@Test
@@ -139,5 +153,7 @@ public class RESStartActivityTest {
 		assertEquals("PROPERTIES FOR RENT", text(home, R.id.header_textview));
 		assertEquals("12/150 Ponsonby Road, Ponsonby, Auckland", text(home, R.id.address_textview));
 		assertEquals("For Sale", text(home, R.id.property_type_textview));
+		// A new process's model reads the type back.
+		assertEquals(5, new RESApplicationModel(home).getCurrentListingTypeId());
 	}
 }

@@ -1,16 +1,20 @@
 package nz.co.bratebex.android.lib.core;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.io.File;
 
 import nz.co.meldavia.android.util.JSAApplicationUtil;
+import nz.co.bratebex.android.lib.eo.location.util.RESLocationUtil;
 import nz.co.bratebex.android.lib.eo.server.util.RESServerRequestUtil;
 import nz.co.bratebex.android.lib.model.RESApplicationModelBase;
 import nz.co.bratebex.android.lib.util.RESAnalyticsUtil;
@@ -81,7 +85,9 @@ public abstract class RESApplicationBase extends Application
 	 * Starts the work that the screens read but that none of them starts: regions, districts and
 	 * suburbs (the location pickers), listing types with their sub types (the refine options),
 	 * Westpac locations and rates, the open homes list, and the expiry of cached listings. Each
-	 * job reads its table while it is fresh and asks the server otherwise.
+	 * job reads its table while it is fresh and asks the server otherwise. The user's location is
+	 * found here too when location was granted before this start: the home screen starts that job
+	 * only after a grant that it asked for.
 	 */
 	private void startStartupWork ()
 	{
@@ -95,6 +101,10 @@ public abstract class RESApplicationBase extends Application
 		startService (new Intent (this, RESServerRequestUtil.ExpireMyPropertyListingsIntentService.class));
 		startService (new Intent (this, RESServerRequestUtil.ExpireOpenHomesListingsIntentService.class));
 		startService (new Intent (this, RESServerRequestUtil.ExpireRecentListingsIntentService.class));
+		if (ContextCompat.checkSelfPermission (this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+		{
+			startService (new Intent (this, RESLocationUtil.UpdateUserLocationIntentService.class));
+		}
 	}
 
 	/**
