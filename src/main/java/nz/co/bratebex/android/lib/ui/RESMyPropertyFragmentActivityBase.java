@@ -610,7 +610,7 @@ public abstract class RESMyPropertyFragmentActivityBase extends JSASherlockFragm
 			if (isCancelled()) return;
 	
 			if (result != null && result.mSuccess) {
-				String message = String.format(getString(R.string._welcome_back_smiley), RESApplicationBase.getApplicationModelBase().getLoggedInUser().getA());
+				String message = String.format(getString(R.string._welcome_back_smiley), result);
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				// The login dialog closes only on success. On failure it stays open so the user
 				// can correct the input.

@@ -260,7 +260,7 @@ public class RESMyPropertyJobsTest {
     createDialog.dismiss();
 
     submit(open(login), LOGIN, "ann@mail.example", "secret");
-    assertEquals("Welcome back, ann@mail.example :)", ShadowToast.getTextOfLatestToast());
+    assertEquals("Welcome back :)", ShadowToast.getTextOfLatestToast());
     // The login's sync brings the saved listing back from the server.
     assertEquals(Arrays.asList("1001"), propertyRows(list(myProperty)));
   }
