@@ -124,6 +124,7 @@ public final class RESDbListingDetail extends RESDbBase.SimpleDbBase<RESListing.
    */
   public boolean isDataRefreshRequired(int listingId, SQLiteDatabase db) {
     Cursor c = getItemCursor(Integer.toString(listingId), db, false);
+    try {
 
     if (c.getCount() == 0) {
       return true;
@@ -141,6 +142,9 @@ public final class RESDbListingDetail extends RESDbBase.SimpleDbBase<RESListing.
         return true;
       }
       return false;
+    }
+    } finally {
+      c.close();
     }
   }
 
