@@ -92,7 +92,11 @@ public final class RESDbMyPropertyListing extends RESDbBase.SimpleDbBase<RESList
 
             // load full data from ListingDetail
             Cursor listingDetailCursor = dbHelper.getDbListingDetail().getItemCursor(Integer.toString(out.listing_id), database, extended, param);
-            out.listing = dbHelper.getDbListingDetail().loadItemFromCursor(listingDetailCursor, database, extended, param);
+            try {
+                out.listing = dbHelper.getDbListingDetail().loadItemFromCursor(listingDetailCursor, database, extended, param);
+            } finally {
+                if (listingDetailCursor != null) listingDetailCursor.close();
+            }
 
             // load comments
             out.comments = dbHelper.getDbMyPropertyComment().getSelectedItems(RESDbMyPropertyComment.LISTING_ID, Integer.toString(out.listing_id), database, false);
