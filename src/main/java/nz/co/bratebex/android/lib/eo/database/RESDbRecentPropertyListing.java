@@ -82,7 +82,13 @@ public final class RESDbRecentPropertyListing extends RESDbBase.SimpleDbBase<RES
 			// Fills this same item from the listing detail table, and passes deep on so nested
 			// data is loaded as well.
 			Cursor ldCursor = RESApplicationBase.getDbHelperBase().getDbListingDetail().getItemCursor(Integer.toString(item.id), db, deep);
-			RESApplicationBase.getDbHelperBase().getDbListingDetail().loadIntoItemFromCursor(item, ldCursor, db, deep);
+			try {
+				RESApplicationBase.getDbHelperBase().getDbListingDetail().loadIntoItemFromCursor(item, ldCursor, db, deep);
+			} finally {
+				if (ldCursor != null) {
+					ldCursor.close();
+				}
+			}
 		}
 		
 		return item;
