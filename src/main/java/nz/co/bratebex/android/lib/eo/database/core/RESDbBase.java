@@ -20,7 +20,7 @@ public abstract class RESDbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 	 */
 	protected static final long TABLE_REFRESH_ONE_DAY = 1000 * 60 * 60 * 24;
 	protected static final long TABLE_REFRESH_TWO_WEEKS = TABLE_REFRESH_ONE_DAY * 14;
-	protected static final long TABLE_REFRESH_NEVER = Integer.MAX_VALUE;
+	protected static final long TABLE_REFRESH_NEVER = Long.MAX_VALUE;
 
 	public RESDbBase()
 	{
@@ -42,7 +42,7 @@ public abstract class RESDbBase<T, Q extends JSADbBase.QueryParams, U extends JS
 		long timestampLastUpdated = PreferenceManager.getDefaultSharedPreferences(context)
 				.getLong(this.getTableName() + "_update", 0);
 
-		return (timestampLastUpdated < (Calendar.getInstance().getTimeInMillis() - this.getTableRefreshFrequency()));
+		return (timestampLastUpdated == 0 || timestampLastUpdated < (Calendar.getInstance().getTimeInMillis() - this.getTableRefreshFrequency()));
 	}
 
 	public void updateTableRefreshTimestamp(Context context)
