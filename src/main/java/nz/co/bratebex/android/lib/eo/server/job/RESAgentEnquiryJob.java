@@ -49,7 +49,11 @@ public final class RESAgentEnquiryJob extends RESServerRequestJob<Integer> {
 		final boolean success = response.getStatusLine().getStatusCode() == HttpStatus.SC_ACCEPTED;
 		JSABroadcastSender.sendBroadcast(context, success ? "sendAgentEnquiryComplete" : "sendAgentEnquiryFailed");
 
-		uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.enquiry_sent)));
+		if (success) {
+			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.enquiry_sent)));
+		} else {
+			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_sending_agent_enquiry), 1));
+		}
 
 		return 0;
 	}

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import nz.co.meldavia.android.app.JSAImageLoader;
 import nz.co.meldavia.android.broadcast.JSABroadcastHandler;
 import nz.co.meldavia.android.broadcast.JSABroadcastReceiver;
 import nz.co.meldavia.android.util.JSALocationUtil;
+import nz.co.bratebex.android.R;
 import nz.co.bratebex.android.core.RESApplication;
 import nz.co.bratebex.android.launcher.RESHostRunner;
 import nz.co.bratebex.android.lib.core.RESApplicationBase;
@@ -183,6 +185,7 @@ public class RESServerRequestUtilTest {
 				new RESAgentEnquiryResource.AgentEnquiryRequest(LISTING_ID, "not an address", "021 123", "Hi"));
 		runStartedService(RESServerRequestUtil.SendAgentEnquiryRequestIntentService.class);
 		assertEquals(Arrays.asList("sendAgentEnquiryComplete", "sendAgentEnquiryFailed"), broadcasts);
+		assertEquals(mApplication.getString(R.string.error_sending_agent_enquiry), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
