@@ -11,6 +11,7 @@ import java.io.StringReader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -139,7 +140,7 @@ public final class RESDrivingDistanceJob extends RESServerRequestJob<Integer> {
 	private static String formatLocation(final double latitude, final double longitude) {
 		// Six decimal places per coordinate, joined by a comma. For example, 12.5 and 3.25 become
 		// "12.500000,3.250000".
-		return String.format("%.6f", latitude) + "," + String.format("%.6f", longitude);
+		return String.format(Locale.US, "%.6f", latitude) + "," + String.format(Locale.US, "%.6f", longitude);
 	}
 
 	@Override
