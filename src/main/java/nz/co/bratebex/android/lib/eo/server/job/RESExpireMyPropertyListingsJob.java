@@ -30,6 +30,7 @@ public final class RESExpireMyPropertyListingsJob extends RESServerRequestJob<In
 		final Cursor cursor = dbMyPropertyListing.getAllItemsCursor(db, false);
 
 		final List<Integer> listingIds = new ArrayList<Integer>();
+		try {
 
 		// On an empty cursor, moveToFirst leaves it after the last row. The loop is then skipped,
 		// and the empty list makes RESExpireListingsJob return 0.
@@ -44,6 +45,9 @@ public final class RESExpireMyPropertyListingsJob extends RESServerRequestJob<In
 			}
 
 			cursor.moveToNext();
+		}
+		} finally {
+			cursor.close();
 		}
 
 		return JSABackgroundJob.Helper.execute(new RESExpireListingsJob(), context, RESExpireListingsJob.buildBundle(listingIds), uiThreadHandler);
