@@ -32,20 +32,24 @@ public final class RESExpireOpenHomesListingsJob extends RESServerRequestJob<Int
 
 		final List<Integer> listingIds = new ArrayList<Integer>();
 
-		cursor.moveToFirst();
+		try {
+			cursor.moveToFirst();
 
-		while (!cursor.isAfterLast()) {
-			// A full listing is loaded for each row, though only its id is used here.
-			final RESListing.FullListing fullListing = dbOpenHome.loadListingFromCursor(cursor, db, true);
+			while (!cursor.isAfterLast()) {
+				// A full listing is loaded for each row, though only its id is used here.
+				final RESListing.FullListing fullListing = dbOpenHome.loadListingFromCursor(cursor, db, true);
 
-			// Several open-home rows can share one listing. The contains check keeps each id once,
-			// so the server lookup has no duplicates.
-			if (!listingIds.contains(fullListing.id)) {
-				if (RESApplicationBase.getDbHelperBase().getDbListingDetail().isDataRefreshRequired(fullListing.id, db)) {
-					listingIds.add(fullListing.id);
+				// Several open-home rows can share one listing. The contains check keeps each id once,
+				// so the server lookup has no duplicates.
+				if (!listingIds.contains(fullListing.id)) {
+					if (RESApplicationBase.getDbHelperBase().getDbListingDetail().isDataRefreshRequired(fullListing.id, db)) {
+						listingIds.add(fullListing.id);
+					}
 				}
+				cursor.moveToNext();
 			}
-			cursor.moveToNext();
+		} finally {
+			cursor.close();
 		}
 
 		return JSABackgroundJob.Helper.execute(new RESExpireListingsJob(), context, RESExpireListingsJob.buildBundle(listingIds), uiThreadHandler);
