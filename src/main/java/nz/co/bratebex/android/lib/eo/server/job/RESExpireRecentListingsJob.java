@@ -33,6 +33,7 @@ public final class RESExpireRecentListingsJob extends RESServerRequestJob<Intege
 
 		// On an empty cursor, moveToFirst leaves it after the last row. The loop is then skipped,
 		// and the empty list makes RESExpireListingsJob return 0.
+		try {
 		cursor.moveToFirst();
 
 		while (!cursor.isAfterLast()) {
@@ -44,6 +45,9 @@ public final class RESExpireRecentListingsJob extends RESServerRequestJob<Intege
 			}
 
 			cursor.moveToNext();
+		}
+		} finally {
+			cursor.close();
 		}
 
 		return JSABackgroundJob.Helper.execute(new RESExpireListingsJob(), context, RESExpireListingsJob.buildBundle(listingIds), uiThreadHandler);
