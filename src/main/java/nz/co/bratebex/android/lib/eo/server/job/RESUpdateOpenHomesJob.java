@@ -79,6 +79,7 @@ extends JSABackgroundJob.SimpleBackgroundJob<List<JSATuple<OpenHome, FullListing
         Map<OpenHome, FullListing> displayOpenHomes = new HashMap<OpenHome, FullListing>();
         List<OpenHome> deleteOpenHomes = new ArrayList<OpenHome>();
         OpenHome openHome;
+        try {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             openHome = dbOpenHome.loadItemFromCursor(cursor, readableDb, true, null);
@@ -97,6 +98,9 @@ extends JSABackgroundJob.SimpleBackgroundJob<List<JSATuple<OpenHome, FullListing
                 }
             }
             cursor.moveToNext();
+        }
+        } finally {
+            cursor.close();
         }
 
         //
