@@ -91,7 +91,7 @@ public final class RESStubServer implements HttpHandler {
 	private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxxx");
 	private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 	private static final Pattern PHOTO = Pattern.compile("/listings/(\\d+)/([0-9a-f]{32})(\\.scale\\.(\\d*)x(\\d*))?\\.jpg");
-	private static final Pattern IMAGE = Pattern.compile("/per_orgs/([^/]+)/([0-9a-f]{32})(\\.scale\\.(\\d*)x([\\d.]*))?\\.jpg");
+	private static final Pattern IMAGE = Pattern.compile("/per_orgs/([^/]+)/([0-9a-f]{32})(\\.scale\\.(\\d*)x(\\d*))?\\.jpg");
 	private static final Pattern AD_IMAGE = Pattern.compile("/adhub/image/\\d+x\\d+\\.jpg");
 
 	private static HttpServer sHttpServer;
