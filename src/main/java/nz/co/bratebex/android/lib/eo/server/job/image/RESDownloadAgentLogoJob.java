@@ -89,7 +89,7 @@ extends RESServerRequestJob<File> {
             final int loadWidth = Math.min(MAX_IMAGE_WIDTH, JSADimensionUtil.getDefaultDisplayWidth(theContext) / 2);
 
             // load thumbnail via url, with request parameters for size
-            String requestExtension = ".scale." + loadWidth + "x" + loadWidth * 1.2 + ".jpg";
+            String requestExtension = ".scale." + loadWidth + "x" + Math.round(loadWidth * 1.2) + ".jpg";
 
             // add row to database if new
             if (existingFileLocation == null) {
