@@ -91,6 +91,7 @@ public final class RESMigrateMyPropertyListingJob extends RESServerRequestJob<Bo
             // There is one transaction per category. A failure rolls back only that category's
             // rows, and categories already committed stay in the database.
             sqLiteDatabase.beginTransaction();
+            boolean committed = false;
 
             try {
                 final int categoryId = inspectionOption.getA().mCategoryId;
@@ -127,13 +128,9 @@ public final class RESMigrateMyPropertyListingJob extends RESServerRequestJob<Bo
                                                                              convertRating(inspectionOption.getB().mRating),
                                                                              sqLiteDatabase));
 
-                // The model entry is removed only when every write for this category succeeded. A
-                // failed category stays in the inspection options.
-                if (thisResult) {
-                    // remove record from model
-                    model.removeInspectionOption(listingId,
-                                                 categoryTitle);
-                }
+                // The model entry is removed only when every write for this category succeeded and
+                // the transaction committed. A failed category stays in the inspection options.
+                committed = thisResult;
 
                 if (thisResult) {
                     sqLiteDatabase.setTransactionSuccessful();
@@ -141,6 +138,12 @@ public final class RESMigrateMyPropertyListingJob extends RESServerRequestJob<Bo
 
             } finally {
                 sqLiteDatabase.endTransaction();
+            }
+
+            if (committed) {
+                // remove record from model
+                model.removeInspectionOption(listingId,
+                                             inspectionOption.getA().mCategoryTitle);
             }
         }
 
