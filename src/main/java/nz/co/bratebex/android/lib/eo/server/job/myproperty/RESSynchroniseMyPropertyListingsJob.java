@@ -168,7 +168,11 @@ public final class RESSynchroniseMyPropertyListingsJob extends RESServerRequestJ
 				);
 				List<RESListing.MyPropertyListing> deviceMyPropertyItems
 				= RESApplicationBase.getDbHelperBase().getDbMyPropertyListing().getAllItems(db, false);
-				this.synchroniseListings(deviceMyPropertyItems, serverMyPropertyItems, syncParams);
+				// A failed merge throws, so the sync times below are not recorded.
+				if(!this.synchroniseListings(deviceMyPropertyItems, serverMyPropertyItems, syncParams))
+				{
+					throw new IllegalStateException();
+				}
 
 				// The start time is the server time taken before the merge. The end time is
 				// fetched again after it. Items stamped at or before the end time count as already

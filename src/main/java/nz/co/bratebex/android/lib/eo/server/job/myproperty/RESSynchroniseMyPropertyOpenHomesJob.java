@@ -174,11 +174,13 @@ public final class RESSynchroniseMyPropertyOpenHomesJob extends RESServerRequest
         final List<ListedOpenHome> nonNullOpenHomes = JSAArrayUtil.filter(localOpenHomes,
                                                                           new JSAFilterUtil.NonNullFilterFunction<ListedOpenHome>());
 
-        // The result of synchroniseListings is not used. Once it returns, execute goes on to
-        // record the sync times and returns true.
-        this.synchroniseListings(nonNullOpenHomes,
-                                 serverOpenHomes,
-                                 params);
+        // If any open home fails to sync, execute throws and the sync times are not recorded.
+        // Otherwise execute goes on to record the sync times and returns true.
+        if (!this.synchroniseListings(nonNullOpenHomes,
+                                      serverOpenHomes,
+                                      params)) {
+            throw new IllegalStateException();
+        }
 
         // set last server sync times
         RESApplicationBase.getApplicationModelBase().setLastServerSyncTime(updateType,
@@ -218,6 +220,10 @@ public final class RESSynchroniseMyPropertyOpenHomesJob extends RESServerRequest
         // log exception
         JSALogUtil.e("error in " + getClass().getSimpleName(),
                      exception);
+
+        // clear is-synchronising flag
+        RESApplicationBase.getApplicationModelBase().setIsSynchronising("my_property_open_homes",
+                                                                        false);
 
         // return
         return false;
