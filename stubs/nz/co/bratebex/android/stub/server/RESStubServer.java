@@ -889,7 +889,7 @@ public final class RESStubServer implements HttpHandler {
 			b.put(field, n.get(field));
 		}
 		b.put("open_home", openHome);
-		b.put("listing_date", l.listed.toString());
+		b.put("listing_date", l.listed + "T09:00:00");
 		ObjectNode address = b.putObject("address");
 		address.put("region_id", l.region);
 		address.put("district_id", l.district);
@@ -911,9 +911,9 @@ public final class RESStubServer implements HttpHandler {
 			details.put("unconditional_date", date);
 			details.put("selling_price", sold.get("selling_price").asInt());
 			details.put("gst_included", sold.get("gst_included").asBoolean());
-			b.put("status_change_date", LocalDate.now(ZONE).minusDays(sold.get("days_ago").asInt()).toString());
+			b.put("status_change_date", LocalDate.now(ZONE).minusDays(sold.get("days_ago").asInt()) + "T09:00:00");
 		} else {
-			b.put("status_change_date", l.listed.toString());
+			b.put("status_change_date", l.listed + "T09:00:00");
 		}
 		return b;
 	}

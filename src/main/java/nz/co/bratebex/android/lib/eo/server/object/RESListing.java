@@ -363,7 +363,7 @@ public final class RESListing  {
             // Each call parses listing_date again; nothing is cached.
             try {
                 if (listing_date != null) {
-                    DateTimeFormatter parser = ISODateTimeFormat.dateParser();
+                    DateTimeFormatter parser = ISODateTimeFormat.dateOptionalTimeParser();
                     Date listingDate = new Date(parser.parseMillis(listing_date));
                     // The window is 604,800,000 ms, so a listing dated exactly seven days before
                     // now is not recent. A missing or unparsable listing_date gives false, because
@@ -431,7 +431,7 @@ public final class RESListing  {
             try {
                 // A null or unparsable listing_date gives null, never an exception.
                 if (listing_date != null) {
-                    DateTimeFormatter parser = ISODateTimeFormat.dateParser();
+                    DateTimeFormatter parser = ISODateTimeFormat.dateOptionalTimeParser();
                     result = new Date(parser.parseMillis(listing_date));
                 }
             }
@@ -478,7 +478,7 @@ public final class RESListing  {
             try {
                 // Like getListingDate, a null or unparsable status_change_date gives null.
                 if (status_change_date != null) {
-                    DateTimeFormatter parser = ISODateTimeFormat.dateParser();
+                    DateTimeFormatter parser = ISODateTimeFormat.dateOptionalTimeParser();
                     result = new Date(parser.parseMillis(status_change_date));
                 }
             }
@@ -680,7 +680,7 @@ public final class RESListing  {
             if (reference != null) {
                 Date d1 = getStartTime();
                 if (d1 == null) {
-                    result = -1;
+                    result = reference.getStartTime() == null ? 0 : -1;
                 }
                 else {
                     Date d2 = reference.getStartTime();
@@ -1097,7 +1097,7 @@ public final class RESListing  {
             else {
 
                 // Remove the comment
-                this.comments.remove(commentCategory.get(index));
+                removeInstance(this.comments, commentCategory.get(index));
             }
         }
 
@@ -1162,7 +1162,16 @@ public final class RESListing  {
             else {
 
                 // Remove the photo
-                this.photos.remove(photoCategory.get(index));
+                removeInstance(this.photos, photoCategory.get(index));
+            }
+        }
+
+        private static <T> void removeInstance(List<T> list, T item) {
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i) == item) {
+                    list.remove(i);
+                    break;
+                }
             }
         }
     }
