@@ -48,6 +48,11 @@ public interface RESDistrictResource {
             }
             return result;
         }
+
+        @Override
+        public int hashCode() {
+            return id;
+        }
     }
 
     public static class DistrictComparator implements Comparator<District> {
@@ -56,10 +61,11 @@ public interface RESDistrictResource {
         public int compare(District lhs, District rhs) {
             int result;
 
-            // Sorts by name, ignoring case. When the left-hand name is null, the left district is
-            // placed first.
+            // Sorts by name, ignoring case. Districts with a null name are placed first.
             if (lhs.name == null) {
-                result = -1;
+                result = rhs.name == null ? 0 : -1;
+            } else if (rhs.name == null) {
+                result = 1;
             } else {
                 result = lhs.name.compareToIgnoreCase(rhs.name);
             }
