@@ -37,6 +37,11 @@ public interface RESFeaturedListingResource {
             return result;
         }
 
+        @Override
+        public int hashCode() {
+            return properties.hashCode();
+        }
+
         /**
          * Returns a new map on each call, so callers can add to it without touching any request.
          */
