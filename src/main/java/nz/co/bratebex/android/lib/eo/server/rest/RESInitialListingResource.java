@@ -59,6 +59,11 @@ public interface RESInitialListingResource {
             return result;
         }
 
+        @Override
+        public int hashCode() {
+            return properties.hashCode();
+        }
+
         public static Map<String, String> getDefaultProperties() {
             final Map<String, String> defaultProperties = new HashMap<String, String>();
             defaultProperties.put("format", "full"); // default to full listings
