@@ -40,6 +40,11 @@ public interface RESListingDetailResource {
             return result;
         }
 
+        @Override
+        public int hashCode() {
+            return mListingId;
+        }
+
         public static Map<String, String> getDefaultProperties() {
             // Returns a new map on each call, asking for the full listing format.
             final Map<String, String> defaultProperties = new HashMap<String, String>();
