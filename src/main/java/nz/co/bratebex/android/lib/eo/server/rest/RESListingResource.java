@@ -112,6 +112,16 @@ public interface RESListingResource {
             return result;
         }
 
+        @Override
+        public int hashCode() {
+            int hash = mProperties.hashCode();
+            hash = 31 * hash + (mListingIds != null ? mListingIds.hashCode() : 0);
+            hash = 31 * hash + (mListingNumbers != null ? mListingNumbers.hashCode() : 0);
+            hash = 31 * hash + (mListingSubTypeIds != null ? mListingSubTypeIds.hashCode() : 0);
+            hash = 31 * hash + (mListedAfterDays != null ? mListedAfterDays.hashCode() : 0);
+            return hash;
+        }
+
         /**
          * The map entries are copied into a new map, but the three lists are assigned as
          * references. Both requests then share those list objects.
