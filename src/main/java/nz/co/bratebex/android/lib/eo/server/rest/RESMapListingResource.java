@@ -85,6 +85,11 @@ public interface RESMapListingResource {
             return equals;
         }
 
+        @Override
+        public int hashCode() {
+            return 31 * listing_count + getBounds().hashCode();
+        }
+
         /**
          * Call this after listings is filled or replaced, otherwise isRecent() returns a stale
          * value.
@@ -181,11 +186,20 @@ public interface RESMapListingResource {
         }
 
         @Override
+        public int hashCode() {
+            int result = mProperties.hashCode();
+            result = 31 * result + (mListingSubTypeIds != null ? mListingSubTypeIds.hashCode() : 0);
+            result = 31 * result + (mListedAfterDays != null ? mListedAfterDays.hashCode() : 0);
+            return result;
+        }
+
+        @Override
         public MapListingsRequest clone() {
             MapListingsRequest clone = new MapListingsRequest();
             clone.mProperties.putAll(mProperties);
             clone.mListedAfterDays = mListedAfterDays;
-            clone.mListingSubTypeIds = mListingSubTypeIds;
+            clone.mListingSubTypeIds = mListingSubTypeIds != null
+                    ? new ArrayList<Integer>(mListingSubTypeIds) : null;
             return clone;
         }
 
