@@ -2,6 +2,7 @@ package nz.co.bratebex.android.lib.eo.server.rest;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import nz.co.meldavia.android.util.JSAObjectUtil;
@@ -57,6 +58,11 @@ public interface RESAgentEnquiryResource {
                 }
             }
             return result;
+        }
+
+        @Override
+        public int hashCode() {
+            return Arrays.hashCode(new Object[] { mListingId, mEmail, mPhone, mText });
         }
 
         public int getListingId() {

@@ -2,6 +2,7 @@ package nz.co.bratebex.android.lib.eo.server.rest;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import nz.co.meldavia.android.util.JSAObjectUtil;
@@ -50,6 +51,11 @@ public interface RESMyPropertyResource {
                         && JSAObjectUtil.equals(name, request.name);
             }
             return equals;
+        }
+
+        @Override
+        public int hashCode() {
+            return Arrays.hashCode(new Object[] { email, password, name });
         }
 
         /**
