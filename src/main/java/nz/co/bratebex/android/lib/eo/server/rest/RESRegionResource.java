@@ -16,13 +16,16 @@ public interface RESRegionResource {
     }
 
     /**
-     * Orders regions by name, ignoring case. A null name on the first region sorts it first.
+     * Orders regions by name, ignoring case. Regions with a null name sort first.
      */
     static class RegionComparator implements Comparator<Region> {
 
         @Override
         public int compare(Region region1, Region region2) {
-            return region1.name == null ? -1 : region1.name.compareToIgnoreCase(region2.name);
+            if (region1.name == null) {
+                return region2.name == null ? 0 : -1;
+            }
+            return region2.name == null ? 1 : region1.name.compareToIgnoreCase(region2.name);
         }
 
     }
@@ -53,6 +56,11 @@ public interface RESRegionResource {
                 equals = region.id == id;
             }
             return equals;
+        }
+
+        @Override
+        public int hashCode() {
+            return id;
         }
     }
 }
