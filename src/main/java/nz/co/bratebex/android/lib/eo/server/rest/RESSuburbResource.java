@@ -16,13 +16,16 @@ public interface RESSuburbResource {
     }
 
     /**
-     * Orders suburbs by name, ignoring case. A null name on the first suburb sorts it first.
+     * Orders suburbs by name, ignoring case. Suburbs with a null name sort first.
      */
     static class SuburbComparator implements Comparator<Suburb> {
 
         @Override
         public int compare(Suburb suburb1, Suburb suburb2) {
-            return suburb1.name == null ? -1 : suburb1.name.compareToIgnoreCase(suburb2.name);
+            if (suburb1.name == null) {
+                return suburb2.name == null ? 0 : -1;
+            }
+            return suburb2.name == null ? 1 : suburb1.name.compareToIgnoreCase(suburb2.name);
         }
 
     }
@@ -56,6 +59,11 @@ public interface RESSuburbResource {
                 equals = suburb.id == id;
             }
             return equals;
+        }
+
+        @Override
+        public int hashCode() {
+            return id;
         }
     }
 
