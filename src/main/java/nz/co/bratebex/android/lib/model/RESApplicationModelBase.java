@@ -452,7 +452,7 @@ public abstract class RESApplicationModelBase extends JSAModel {
         dispatchEvent(CURRENT_USER_LOCATION, mCurrentUserLocation);
     }
 
-    public File getAdImage(String section) {
+    public synchronized File getAdImage(String section) {
         return mAdImages == null ? null : mAdImages.get(section);
     }
 
@@ -592,7 +592,7 @@ public abstract class RESApplicationModelBase extends JSAModel {
         dispatchEvent(LAST_SERVER_SYNC_END_TIME, null);
     }
 
-    public boolean isSynchronising(String server) {
+    public synchronized boolean isSynchronising(String server) {
         if (server == null) {
             throw new IllegalArgumentException();
         }
