@@ -297,6 +297,9 @@ public abstract class RESPropertyFragmentActivityBase extends JSASherlockFragmen
     }
     
     private void onEmailListing() {
+        if(mListing == null) {
+            return;
+        }
         RESApplicationBase.getAnalyticsTracker().trackEvent("listing", "details", "email-property", 1L);
         
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
