@@ -205,7 +205,11 @@ public final class RESOpenHomesMapFragmentActivity extends JSASherlockFragmentAc
     mMapMarkerBag = new RESOpenHomeMapMarkerBag(mMap, this, this, items);
     
     // User location with controls
-    mMap.setMyLocationEnabled(true);
+    try {
+      mMap.setMyLocationEnabled(true);
+    } catch (SecurityException e) {
+      // the map is shown without the my-location layer
+    }
     mMap.getUiSettings().setMyLocationButtonEnabled(true);
 
     mMap.getUiSettings().setZoomControlsEnabled(true);

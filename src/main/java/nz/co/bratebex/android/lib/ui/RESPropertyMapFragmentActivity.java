@@ -153,13 +153,13 @@ public final class RESPropertyMapFragmentActivity extends JSASherlockFragmentAct
 	                mMapMarkerBag = new RESMapMarkerBag(mMap, RESPropertyMapFragmentActivity.this, RESPropertyMapFragmentActivity.this);
 	                mMapMarkerBag.setSelectable(false);
 
-	                if (mListing.location != null) {
+	                if (mListing != null && mListing.location != null) {
 	                    // Both street view lookups report through the listener methods below. The
 	                    // panorama result refreshes the options menu.
 	                    JSALocationUtil.hasStreetViewPanorama(RESPropertyMapFragmentActivity.this, mListing.getLatitude(), mListing.getLongitude(), RESPropertyMapFragmentActivity.this);
 	                }
 
-	                if (mListing.location != null) {
+	                if (mListing != null && mListing.location != null) {
 	                    JSALocationUtil.getStreetViewCameraAngle(RESPropertyMapFragmentActivity.this, mListing.getLatitude(), mListing.getLongitude(), RESPropertyMapFragmentActivity.this);
 	                }
 
@@ -185,7 +185,11 @@ public final class RESPropertyMapFragmentActivity extends JSASherlockFragmentAct
 
 	                // The Maps API throws SecurityException here unless location permission has
 	                // been granted.
-	                mMap.setMyLocationEnabled(true);
+	                try {
+	                    mMap.setMyLocationEnabled(true);
+	                } catch (SecurityException e) {
+	                    // the map is shown without the my-location layer
+	                }
 	                mMap.getUiSettings().setMyLocationButtonEnabled(true);
 	                mMap.getUiSettings().setZoomControlsEnabled(true);
 

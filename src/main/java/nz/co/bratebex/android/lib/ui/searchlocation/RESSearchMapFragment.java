@@ -155,7 +155,11 @@ public class RESSearchMapFragment extends Fragment
             mMap.setOnMarkerClickListener(this);
             mMap.setOnCameraChangeListener(this);
             mMap.setOnMyLocationChangeListener(this);
-            mMap.setMyLocationEnabled(true);
+            try {
+                mMap.setMyLocationEnabled(true);
+            } catch (SecurityException e) {
+                // the map is shown without the my-location layer
+            }
 
             mClusterManager = new RESClusterManager(this);
 
