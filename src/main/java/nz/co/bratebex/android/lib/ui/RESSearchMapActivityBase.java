@@ -339,6 +339,16 @@ public abstract class RESSearchMapActivityBase
 	
 	@Override
 	protected void onDestroy() {
+		if (mListingSearchTask != null) {
+			mListingSearchTask.cancel(true);
+			mListingSearchTask = null;
+		}
+		
+		if (mListingSearchDialog != null) {
+			mListingSearchDialog.dismiss();
+			mListingSearchDialog = null;
+		}
+		
 		super.onDestroy();
 		
 	    // Pairs with registerListener in onCreate, so the model stops calling back into a
@@ -556,8 +566,6 @@ public abstract class RESSearchMapActivityBase
 								// retrieveListings clones it, so the clone and later map requests
 								// use the new order.
 								getListingsRequest().setSortOrder(sortValues.get(which));
-								RESApplicationBase.getAnalyticsTracker().trackEvent("listings", "list",
-										sortAnalytics.get(which), 1);
 								retrieveListings(mMapFragment.getMapBounds());
 							}
 							
