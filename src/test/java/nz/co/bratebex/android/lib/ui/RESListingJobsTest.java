@@ -132,6 +132,8 @@ public class RESListingJobsTest {
 		shadowOf(frequencies).clickOnItem(1);
 		assertEquals("Fortnightly", text(listing, R.id.payment_frequency_textview));
 		assertEquals("$52,689.09", text(listing, R.id.payment_amount_textview));
+		((SeekBar) listing.findViewById(R.id.deposit_seekbar)).setProgress(29);
+		assertEquals("29% = $478,500.00", text(listing, R.id.deposit_textview));
 		select(listing, R.id.terms);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(ShadowDialog.getLatestDialog() == frequencies);

@@ -161,7 +161,7 @@ public final class RESPropertyAffordabilityFragment extends Fragment implements 
 		: MIN_INTEREST_RATE;
 		// The seek bar position is what counts: updateView recomputes mInterestRate from progress,
 		// so setting the field alone would be overwritten.
-		mInterestRateSeekBar.setProgress((int)((mInterestRate - MIN_INTEREST_RATE) / INTEREST_RATE_STEP));
+		mInterestRateSeekBar.setProgress((int)Math.round((mInterestRate - MIN_INTEREST_RATE) / INTEREST_RATE_STEP));
 		
 		mPaymentFrequencyRow.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -273,7 +273,7 @@ public final class RESPropertyAffordabilityFragment extends Fragment implements 
 		
 		// Progress maps back to values, e.g. deposit 20/50 -> 20%, interest 57/110 -> 1.0 + 11.0 *
 		// 57/110 = 6.7%.
-		mDepositPercent = (int)(MIN_DEPOSIT_PERCENT + 
+		mDepositPercent = (int)Math.round(MIN_DEPOSIT_PERCENT + 
 				(MAX_DEPOSIT_PERCENT - MIN_DEPOSIT_PERCENT) * 
 				(mDepositSeekBar.getProgress() / (double)mDepositSeekBar.getMax()));
 		
@@ -299,7 +299,7 @@ public final class RESPropertyAffordabilityFragment extends Fragment implements 
 		
 		String depositText = mDepositPercent + "%";
 		// Deposit amount, e.g. 500000 * 20 / 100.0 = 100000.
-		depositText += " = " + RESListingUtil.formatPrice(mHousePrice * mDepositPercent / 100.0);
+		depositText += " = " + RESListingUtil.formatPrice((double)mHousePrice * mDepositPercent / 100.0);
 		mDepositTextView.setText(depositText);
 		mLoanTermTextView.setText(MessageFormat.format(getString(R.string.n_years), mLoanTerm));
 		mInterestRateTextView.setText(String.format("%.1f", mInterestRate) + "%");
