@@ -156,7 +156,7 @@ public class RESPropertyDetailsFragment extends Fragment implements JSAOnEventLi
 
         // Cancelling the loading dialog finishes the whole activity, because the screen has
         // nothing to show without a listing. The dialog is dismissed by updateView after the first
-        // full render, or by onDestroy.
+        // full render, or when the view is destroyed.
         mLoadingDialog = ProgressDialog.show(
                 getActivity(),
                 getString(R.string.retrieving_details),
@@ -214,6 +214,15 @@ public class RESPropertyDetailsFragment extends Fragment implements JSAOnEventLi
         mPropertyViewPagerAdapter.notifyDataSetChanged();
 
         updateView();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (mLoadingDialog != null) {
+            mLoadingDialog.dismiss();
+        }
     }
 
     @Override
@@ -293,10 +302,11 @@ public class RESPropertyDetailsFragment extends Fragment implements JSAOnEventLi
         mEnquireButton.setVisibility(mListing.expired ? View.GONE : View.VISIBLE);
         Resources resources = getActivity().getResources();
         boolean onPromotion = RESListingUtil.isListingOnPromotion(mListing);
-        // The gold background is applied only for promotions, while the text colour and label are
-        // switched both ways.
+        // The background, text colour and label are switched both ways.
         if (onPromotion) {
             mEnquireButton.setBackgroundResource(R.drawable.bg_btn_gold);
+        } else {
+            mEnquireButton.setBackgroundResource(R.drawable.bg_btn_blue);
         }
         mEnquireButton.setTextColor(onPromotion ? resources.getColorStateList(R.color.clr_txt_btn_gold) : resources.getColorStateList(R.color.clr_txt_btn_blue));
         mEnquireButton.setText(onPromotion ? R.string.enter_competition : R.string.enquire);
