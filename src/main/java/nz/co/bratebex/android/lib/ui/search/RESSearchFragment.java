@@ -195,9 +195,11 @@ public final class RESSearchFragment extends Fragment implements JSAOnEventListe
 		RESApplicationBase.getApplicationModelBase().registerListener(this);
 
         // setText(null) leaves the field empty, so a null location runs the region-bounds search
-        // instead of a geocode.
-        if (getArguments() != null) {
+        // instead of a geocode. The key is removed so that a recreated view on this retained
+        // instance does not search again.
+        if (getArguments() != null && getArguments().containsKey(EXTRA_LOCATION)) {
             String location = getArguments().getString(EXTRA_LOCATION);
+            getArguments().remove(EXTRA_LOCATION);
             mLocationSearchEditText.setText(location);
             onSearch();
         }
