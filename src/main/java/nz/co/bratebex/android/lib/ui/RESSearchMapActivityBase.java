@@ -301,6 +301,7 @@ public abstract class RESSearchMapActivityBase
 					trackListView ? RESConstantsBase.PAGE_LISTINGS_LIST : RESConstantsBase.PAGE_CLUSTER_LIST);
 			mViewPager.setCurrentItem(1);
 			mShowingListView = true;
+			mListFragment.setListViewFromUserInteraction(trackListView);
 			mListFragment.updateView();
 			updateView();
 			listingsViewDisplayedNow = true;

@@ -178,6 +178,10 @@ public class RESSearchListFragment extends ListFragment {
 		return applicationModelBase.getCurrentBaseListingsRequest();
 	}
 
+	public void setListViewFromUserInteraction(boolean listViewFromUserInteraction) {
+		mListViewFromUserInteraction = listViewFromUserInteraction;
+	}
+
 	/**
 	 * Always stores the pair. It is only applied now if the fragment is attached and its views
 	 * exist; otherwise onStart applies it.
