@@ -240,12 +240,12 @@ public class RESSearchMapFragment extends Fragment
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         RESApplicationBase.getApplicationModelBase().unregisterListener(this);
         // MapView needs the host's lifecycle calls forwarded to it: create, resume, pause,
         // destroy, low memory and save state.
         mMapView.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -514,6 +514,11 @@ public class RESSearchMapFragment extends Fragment
      */
     private void onCurrentMapListingsChange() {
         Map<RESMapListingResource.MapListingsRequest, RESMapListingResource.MapListingsResult> listings = RESApplicationBase.getApplicationModelBase().getCurrentMapListings();
+
+        if (mClusterManager == null) {
+            // Cached listings are loaded in initialiseMap once the map is ready.
+            return;
+        }
 
         synchronized (listings) {
             for (Map.Entry<RESMapListingResource.MapListingsRequest, RESMapListingResource.MapListingsResult> entry : listings.entrySet()) {
