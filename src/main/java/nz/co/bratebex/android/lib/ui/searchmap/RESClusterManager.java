@@ -31,6 +31,7 @@ public final class RESClusterManager {
 
     public void clearClusters() {
         mZoomClusterMap.clear();
+        mZoomClusterClusteredMap.clear();
     }
 
     public void addClusters(int zoomLevel, List<ListingCluster> clusters) {
