@@ -78,8 +78,9 @@ public class RESMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private void render(Marker marker) {
         RESMapItem balloon = getMapItem(marker);
 
-        // If no bag knows the marker, the view is returned as last rendered.
+        // If no bag knows the marker, the view is hidden.
         if (balloon == null) {
+            mWindow.setVisibility(View.INVISIBLE);
             return;
         }
 
