@@ -1,6 +1,8 @@
 package nz.co.bratebex.android.lib.ui.searchmap;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -454,7 +456,7 @@ public class RESMapMarkerBag extends RESMarkerBag<ListingCluster, RESMapMarkerBa
             bitmapDrawable.setAlpha((int) (255 * CLUSTER_ALPHA));
 
             // create marker descriptor
-            drawable = BitmapDescriptorFactory.fromBitmap(bitmapDrawable.getBitmap());
+            drawable = BitmapDescriptorFactory.fromBitmap(renderDrawable(bitmapDrawable));
 
             mCachedDrawableMap.put(markerDrawableCode, drawable);
         }
@@ -483,11 +485,19 @@ public class RESMapMarkerBag extends RESMarkerBag<ListingCluster, RESMapMarkerBa
             bitmapDrawable.setAlpha((int) (255 * CLUSTER_ALPHA));
 
             // create marker descriptor
-            drawable = BitmapDescriptorFactory.fromBitmap(bitmapDrawable.getBitmap());
+            drawable = BitmapDescriptorFactory.fromBitmap(renderDrawable(bitmapDrawable));
 
             mCachedDrawableMap.put(markerDrawableCode, drawable);
         }
         return drawable;
+    }
+
+    private static Bitmap renderDrawable(BitmapDrawable bitmapDrawable) {
+        Bitmap source = bitmapDrawable.getBitmap();
+        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmapDrawable.setBounds(0, 0, source.getWidth(), source.getHeight());
+        bitmapDrawable.draw(new Canvas(result));
+        return result;
     }
 
     // ----- Infowindow handling
