@@ -146,6 +146,7 @@ public class RESMapUtil {
 
 	public static double getLongitudeSpan(GoogleMap map) {
 		VisibleRegion vr = map.getProjection().getVisibleRegion();
-		return Math.abs(vr.latLngBounds.southwest.longitude - vr.latLngBounds.northeast.longitude);
+		double span = vr.latLngBounds.northeast.longitude - vr.latLngBounds.southwest.longitude;
+		return span < 0 ? span + 360.0 : span;
 	}
 }
