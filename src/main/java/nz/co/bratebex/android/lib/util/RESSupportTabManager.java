@@ -267,7 +267,10 @@ public class RESSupportTabManager implements TabHost.OnTabChangeListener, Action
      */
     private ActionBar.Tab newTab(AppCompatActivity activity, String tag, String title) {
         // Uses mActivity rather than the activity parameter.
-        ActionBar.Tab tab = mActivity.getSupportActionBar().newTab();
+        ActionBar actionBar = mActivity.getSupportActionBar();
+        if (actionBar == null)
+            return null;
+        ActionBar.Tab tab = actionBar.newTab();
         tab.setTag(tag);
         tab.setText(title);
         return tab;
@@ -337,10 +340,10 @@ public class RESSupportTabManager implements TabHost.OnTabChangeListener, Action
                 // setCurrentTab fires onTabChanged, which shows the fragment and notifies the
                 // listener.
                 mTabHost.setCurrentTab(position);
+            } else {
+                // Selects the action bar tab at the same position.
+                mActivity.getSupportActionBar().setSelectedNavigationItem(position);
             }
-
-            // Keeps the action bar selection at the same position.
-            mActivity.getSupportActionBar().setSelectedNavigationItem(position);
         }
     }
 
