@@ -64,7 +64,7 @@ public class RESTouchableMapView extends MapView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
-        // Only down and up change the flag. All other actions leave it as it is.
+        // Only down, up and cancel change the flag. All other actions leave it as it is.
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // The listener is told only when the state changes, so a second down while touched
@@ -77,6 +77,7 @@ public class RESTouchableMapView extends MapView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (mTouched) {
                     mTouched = false;
                     if (mListener != null) {
