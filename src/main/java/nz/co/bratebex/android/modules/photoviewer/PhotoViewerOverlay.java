@@ -75,7 +75,8 @@ public class PhotoViewerOverlay extends RelativeLayout {
         }
 
         mPaddingTop = getPaddingTopForOverlay();
-        mOverlayView.setPadding(0, mPaddingTop, 0, 0);
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        mOverlayView.setPadding(0, landscape ? 0 : mPaddingTop, 0, 0);
     }
 
     private int getPaddingTopForOverlay() {
