@@ -66,6 +66,8 @@ public interface JSABackgroundJob<T> {
 
 		private JobTerminator mJobTerminator;
 
+		private final ThreadLocal<JobTerminator> mThreadJobTerminator = new ThreadLocal<JobTerminator>();
+
 		public SimpleAsynchronousBackgroundJob() {
 		}
 
@@ -73,10 +75,12 @@ public interface JSABackgroundJob<T> {
 		 * @return the terminator of the current run
 		 */
 		public JobTerminator getJobTerminator() {
-			return mJobTerminator;
+			JobTerminator threadJobTerminator = mThreadJobTerminator.get();
+			return threadJobTerminator != null ? threadJobTerminator : mJobTerminator;
 		}
 
 		void setJobTerminator(JobTerminator jobTerminator) {
+			mThreadJobTerminator.set(jobTerminator);
 			mJobTerminator = jobTerminator;
 		}
 	}
