@@ -1036,7 +1036,7 @@ public class JSAStatefulMediaPlayer extends MediaPlayer {
 				// While looping, the state stays as it is and only the looping completion listener
 				// is called. PLAYBACK_COMPLETED is set only when playback ends without looping.
 				callListener = !JSAStatefulMediaPlayer.this.isLooping();
-				if (callListener) {
+				if (callListener && mState != State.ERROR) {
 					setState(State.PLAYBACK_COMPLETED);
 				}
 			}
