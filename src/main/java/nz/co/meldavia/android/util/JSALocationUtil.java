@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -620,6 +621,7 @@ public class JSALocationUtil {
 			mHandler = handler;
 		}
 
+		@JavascriptInterface
 		public void setStreetViewCameraAngle(final double cameraAngle) {
 			// Called from the page script, off the Handler's thread; posting moves the listener
 			// call onto the caller's thread. The script passes 0 here when no panorama camera is
@@ -627,6 +629,7 @@ public class JSALocationUtil {
 			mHandler.post(new Runnable() { public void run() { mListener.onStreetViewCameraAngleComplete(mLatitude, mLongitude, cameraAngle); } });
 		}
 
+		@JavascriptInterface
 		public void setStreetViewCamera(final double cameraLatitude, final double cameraLongitude) {
 			// The bearing runs from the panorama camera to the requested point, so the angle faces
 			// the camera toward that point. It is then passed through boundCircularValue with 0.0
@@ -738,6 +741,7 @@ public class JSALocationUtil {
 		 * Called from the page script, off the Handler's thread; posting moves the listener call
 		 * onto the caller's thread.
 		 */
+		@JavascriptInterface
 		public void setHasPanorama(final boolean value) {
 			mHandler.post(new Runnable() { public void run() { mListener.onStreetViewPanoramaComplete(mLatitude, mLongitude, value); } });
 		}
