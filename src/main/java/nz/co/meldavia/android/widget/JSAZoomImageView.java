@@ -214,6 +214,11 @@ public class JSAZoomImageView extends ImageView {
 
    // zoom - Scale by the given factor about the focus point, within the range...
    private void zoom(float factor, float focusX, float focusY) {
+      // Until setScaleFactor gives a range, the image stays fitted to the view.
+      if(!mScaleFactorSet) {
+         return;
+      }
+
       float oldScaleFactor = getCurrentScaleFactor();
       float newScaleFactor = Math.max(mMinScaleFactor, Math.min(mMaxScaleFactor, oldScaleFactor * factor));
 
@@ -222,7 +227,6 @@ public class JSAZoomImageView extends ImageView {
       mTranslateX = focusX - (focusX - mTranslateX) * appliedFactor;
       mTranslateY = focusY - (focusY - mTranslateY) * appliedFactor;
 
-      mScaleFactorSet = true;
       mScaleFactor = newScaleFactor;
 
       applyMatrix();
