@@ -51,7 +51,7 @@ import nz.co.bratebex.android.lib.eo.server.util.RESServerRequestUtil;
 import nz.co.bratebex.android.stub.server.RESStubServer;
 
 /**
- * The listing jobs (J12 to J20) as a user does them, from a listing opened through its link, with
+ * The listing jobs as a user does them, from a listing opened through its link, with
  * the stand-in server.
  */
 @RunWith(RESHostRunner.class)
@@ -64,7 +64,7 @@ public class RESListingJobsTest {
 		RESLauncher.startDevice();
 	}
 
-	/** J12: details from the server, joined to the recent listings, opened again from the cache; an unknown id fails. */
+	/** Details from the server, joined to the recent listings, opened again from the cache; an unknown id fails. */
 	@Test
 	public void detailsCachedAndFailedLoad() {
 		Activity listing = open(1001);
@@ -94,7 +94,7 @@ public class RESListingJobsTest {
 		assertTrue(RESLauncher.describe(cached).contains("Listing #AK10011"));
 	}
 
-	/** J13: the pager's photo opens the full-screen photos, which swipe with the n/N counter. */
+	/** The pager's photo opens the full-screen photos, which swipe with the n/N counter. */
 	@Test
 	public void fullScreenPhotos() {
 		Activity listing = open(1001);
@@ -112,7 +112,7 @@ public class RESListingJobsTest {
 		assertNotNull(((ImageView) photoPager.findViewById(3).findViewById(R.id.imageview)).getDrawable());
 	}
 
-	/** J14: the affordability tab (for sale only), the Westpac rate, the payment per input and frequency, the terms. */
+	/** The affordability tab (for sale only), the Westpac rate, the payment per input and frequency, the terms. */
 	@Test
 	public void affordability() {
 		AppCompatActivity listing = (AppCompatActivity) open(1001);
@@ -142,7 +142,7 @@ public class RESListingJobsTest {
 		assertEquals(1, ((AppCompatActivity) open(1004)).getSupportActionBar().getNavigationItemCount());
 	}
 
-	/** J15, J16: save to and remove from My Property (a sync only when logged in); share by e-mail. */
+	/** Save to and remove from My Property (a sync only when logged in); share by e-mail. */
 	@Test
 	public void myPropertyAndShare() {
 		Activity listing = open(1001);
@@ -168,7 +168,7 @@ public class RESListingJobsTest {
 		assertTrue(body, body.startsWith("A bay villa kept true to its era") && !body.contains("<") && body.contains("\n\nhttp"));
 	}
 
-	/** J17: the listing's map with its pin; directions; Street View from the WebView check, and its error path. */
+	/** The listing's map with its pin; directions; Street View from the WebView check, and its error path. */
 	@Test
 	public void map() throws Exception {
 		Activity listing = open(1001);
@@ -203,7 +203,7 @@ public class RESListingJobsTest {
 		assertEquals("google.streetview:cbll=-36.852,174.744&cbp=1,0.0,,0,0", shadowOf(map).getNextStartedActivity().getDataString());
 	}
 
-	/** J18, J19: the enquiry form's Send rule, sent and refused enquiries, the competition form; the agent's phone links. */
+	/** The enquiry form's Send rule, sent and refused enquiries, the competition form; the agent's phone links. */
 	@Test
 	public void enquiry() {
 		Activity listing = open(1002);
@@ -238,7 +238,7 @@ public class RESListingJobsTest {
 		assertEquals(enquiry.getString(R.string.error_sending_agent_enquiry), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J20: an open home into the calendar, into My Open Homes and out again. */
+	/** An open home into the calendar, into My Open Homes and out again. */
 	@Test
 	public void openHomes() {
 		Activity listing = open(1002);

@@ -59,7 +59,7 @@ public class RESMapJobsTest {
 		ReflectionHelpers.<Map<?, ?>>getStaticField(RESDownloadAdImageJob.class, "sSectionRequestTimes").clear();
 	}
 
-	/** J7, J10: near me and the map link; clusters and pins, fetches on camera moves, cluster tap, info windows, map type. */
+	/** Near me and the map link; clusters and pins, fetches on camera moves, cluster tap, info windows, map type. */
 	@Test
 	public void nearMeShowsClustersAndPinsAndFetchesAgainAsTheCameraMoves() {
 		Activity screen = nearMe();
@@ -119,7 +119,7 @@ public class RESMapJobsTest {
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
 	}
 
-	/** J10 from a search, J11: the list, its sort options, paging and rows. */
+	/** The map from a search; the list, its sort options, paging and rows. */
 	@Test
 	public void searchOpensTheMapAndTheListSortsAndPages() {
 		Activity home = RESLauncher.start(null);
@@ -165,7 +165,7 @@ public class RESMapJobsTest {
 		assertEquals(1021, nextStartedActivity().getIntExtra("listingId", 0));
 	}
 
-	/** J25: branches from zoom 11, ATMs from zoom 14; an ATM tap centres it, a branch's info window opens it. */
+	/** Branches from zoom 11, ATMs from zoom 14; an ATM tap centres it, a branch's info window opens it. */
 	@Test
 	public void westpacBranchesAndAtmsShowAtTheirZoomLevels() {
 		Activity screen = nearMe();
@@ -197,7 +197,7 @@ public class RESMapJobsTest {
 		assertTrue(shown, shown.contains("09 376 2200") && shown.contains("Aroha Williams"));
 	}
 
-	/** J26: the map screen's ad banner, fetched from the ad server, opens the browser. */
+	/** The map screen's ad banner, fetched from the ad server, opens the browser. */
 	@Test
 	public void adBannerOpensTheBrowser() {
 		Activity screen = nearMe();
