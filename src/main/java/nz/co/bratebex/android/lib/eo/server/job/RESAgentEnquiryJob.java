@@ -3,6 +3,7 @@ package nz.co.bratebex.android.lib.eo.server.job;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -52,7 +53,7 @@ public final class RESAgentEnquiryJob extends RESServerRequestJob<Integer> {
 		if (success) {
 			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.enquiry_sent)));
 		} else {
-			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_sending_agent_enquiry), 1));
+			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_sending_agent_enquiry), Toast.LENGTH_LONG));
 		}
 
 		return 0;
@@ -62,7 +63,7 @@ public final class RESAgentEnquiryJob extends RESServerRequestJob<Integer> {
 	public Integer handleException(Context context, Bundle bundle, Exception e, Handler uiThreadHandler) {
 		JSABroadcastSender.sendBroadcast(context, "sendAgentEnquiryFailed");
 
-		uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_sending_agent_enquiry), 1));
+		uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_sending_agent_enquiry), Toast.LENGTH_LONG));
 
 		JSALogUtil.e("error in " + this.getClass().getSimpleName(), e);
 		return 1;

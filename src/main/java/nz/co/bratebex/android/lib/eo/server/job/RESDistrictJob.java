@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import java.util.Collections;
 import java.util.List;
@@ -101,7 +102,7 @@ public final class RESDistrictJob extends RESServerRequestJob<List<RESDistrictRe
 	@Override
 	public List<RESDistrictResource.District> handleException(Context context, Bundle bundle, Exception e, Handler uiThreadHandler) {
 		if (RESApplicationBase.isDebugging()) {
-			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_retrieving_districts), 1));
+			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_retrieving_districts), Toast.LENGTH_LONG));
 		}
 		JSALogUtil.e("error in " + this.getClass().getSimpleName(), e);
 		return null;

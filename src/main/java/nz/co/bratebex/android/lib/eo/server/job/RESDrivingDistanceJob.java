@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -146,7 +147,7 @@ public final class RESDrivingDistanceJob extends RESServerRequestJob<Integer> {
 	@Override
 	public Integer handleException(Context context, Bundle bundle, Exception e, Handler uiThreadHandler) {
 		if (RESApplicationBase.isDebugging()) {
-			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_retrieving_directions), 1));
+			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_retrieving_directions), Toast.LENGTH_LONG));
 		}
 		JSALogUtil.e("error in " + this.getClass().getSimpleName(), e);
 		return null;

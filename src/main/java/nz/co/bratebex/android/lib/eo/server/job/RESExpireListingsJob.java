@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.List;
@@ -84,7 +85,7 @@ public final class RESExpireListingsJob extends RESServerRequestJob<Integer> {
 	@Override
 	public Integer handleException(Context context, Bundle bundle, Exception e, Handler uiThreadHandler) {
 		if (RESApplicationBase.isDebugging()) {
-			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_expiring_listings), 1));
+			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_expiring_listings), Toast.LENGTH_LONG));
 		}
 
 		JSALogUtil.e("error in " + this.getClass().getSimpleName(), e);

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +57,7 @@ public final class RESExpireMyPropertyListingsJob extends RESServerRequestJob<In
 	@Override
 	public Integer handleException(Context context, Bundle bundle, Exception e, Handler uiThreadHandler) {
 		if (RESApplicationBase.isDebugging()) {
-			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_expiring_listings), 1));
+			uiThreadHandler.post(new JSAShowToastRunnable(context, context.getString(R.string.error_expiring_listings), Toast.LENGTH_LONG));
 		}
 		JSALogUtil.e("error in " + this.getClass().getSimpleName(), e);
 		return null;
