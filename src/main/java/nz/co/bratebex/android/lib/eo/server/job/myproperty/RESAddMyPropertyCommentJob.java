@@ -17,6 +17,7 @@ import nz.co.bratebex.android.lib.eo.server.object.RESListing;
 import nz.co.bratebex.android.lib.util.RESListingUtil;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Posts a comment on a listing and returns it built from the request plus the id assigned by the
@@ -175,7 +176,7 @@ public final class RESAddMyPropertyCommentJob extends
 
         // A non-200 status returns null without throwing, so callers see the same result as after
         // an exception.
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             listingComment = null;
         }
         else {

@@ -17,6 +17,7 @@ import nz.co.bratebex.android.lib.eo.server.core.RESServerRequestJob;
 import nz.co.bratebex.android.lib.eo.server.object.RESListing.ListedOpenHome;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 
 /**
@@ -111,7 +112,7 @@ public final class RESGetMyPropertyOpenHomesJob extends RESServerRequestJob<List
         final StatusLine statusLine = response.getStatusLine();
         final int statusCode = statusLine.getStatusCode();
         // A 204 has no body to unzip or parse, so it is turned straight into an empty list.
-        if (statusCode == 204) {
+        if (statusCode == HttpStatus.SC_NO_CONTENT) {
             // no content means no open homes
             result = new ArrayList<>();
 

@@ -14,6 +14,7 @@ import nz.co.bratebex.android.lib.core.RESApplicationBase;
 import nz.co.bratebex.android.lib.eo.server.core.RESServerRequestJob;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * PUTs an updated comment for one category of a listing. Returns true only on a 204 status.
@@ -175,7 +176,7 @@ public final class RESUpdateMyPropertyCommentJob extends RESServerRequestJob<Boo
         }
 
         // Only 204 counts as success. Any other status, including 200, returns false.
-        result = (response.getStatusLine().getStatusCode() == 204);
+        result = (response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT);
 
         return result;
     }
