@@ -107,18 +107,18 @@ public class RESPropertyDetailsFragment extends Fragment implements JSAOnEventLi
         // shown.
         mScrollView.setVisibility(ScrollView.INVISIBLE);
         mPropertyViewPager = (ViewPager) getView().findViewById(R.id.viewpager);
-        mExpiredView = (View) getView().findViewById(R.id.expired_view);
+        mExpiredView = getView().findViewById(R.id.expired_view);
         mAddressTextView = (TextView) getView().findViewById(R.id.address_textview);
         mFurnishingDetails = (RESFurnishingDetailsBase) getView().findViewById(R.id.furnishing_details);
         mImageCountImageView = (ImageView) getView().findViewById(R.id.image_count_imageview);
         mImageCountTextView = (TextView) getView().findViewById(R.id.image_count_textview);
         mEnquireButton = (Button) getView().findViewById(R.id.enquire_button);
         mPriceTextView = (TextView) getView().findViewById(R.id.price_textview);
-        mOpenHomeView = (View) getView().findViewById(R.id.open_home_view);
-        mOpenHomeSingleView = (View) getView().findViewById(R.id.open_home_single_view);
+        mOpenHomeView = getView().findViewById(R.id.open_home_view);
+        mOpenHomeSingleView = getView().findViewById(R.id.open_home_single_view);
         mOpenHomeSingleTimeTextView = (TextView) getView().findViewById(R.id.open_home_single_time_textview);
         mOpenHomeSingleViewAllView = (TextView) getView().findViewById(R.id.open_home_single_view_all_view);
-        mOpenHomeMultipleView = (View) getView().findViewById(R.id.open_home_multiple_view);
+        mOpenHomeMultipleView = getView().findViewById(R.id.open_home_multiple_view);
         mOpenHomeMultipleListView = (ListView) getView().findViewById(R.id.open_home_multiple_list);
         mOpenHomeMultipleListView.setFocusableInTouchMode(false);
         mOpenHomeMultipleListView.setFocusable(false);
