@@ -133,9 +133,8 @@ public final class RESDbListingDetail extends RESDbBase.SimpleDbBase<RESListing.
         Date now = new Date();
         Date updateTimestamp = new Date(c.getLong(c.getColumnIndex(UPDATE_TIMESTAMP)));
         long diff = now.getTime() - updateTimestamp.getTime();
-        // 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in int. The comparison is strict, so a
-        // row exactly 24 h old is still current.
-        if (diff > 1000 * 60 * 60 * 24) {// 24 h
+        // The comparison is strict, so a row exactly 24 h old is still current.
+        if (diff > RESListing.LISTING_REFRESH_FREQUENCY) {
           return true;
         }
       } catch (Exception exception) {
