@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -136,7 +135,7 @@ public final class RESPropertyInspectionImagesActivity extends JSASherlockActivi
     	        bm = JSAImageUtil.rotateBitmapExifOrientation(bm, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     	        imageView.setImageBitmap(bm);
             }
-            catch(Exception e) { Log.w(RESPropertyInspectionImagesActivity.class.getSimpleName(), "Could not load image " + fileName, e); }
+            catch(Exception e) { JSALogUtil.e("could not load image " + fileName, e, RESPropertyInspectionImagesActivity.class); }
             ((ViewPager) collection).addView(view, 0);
     	    
     	    return view;

@@ -95,7 +95,7 @@ public final class RESDbMyPropertyListing extends RESDbBase.SimpleDbBase<RESList
             try {
                 out.listing = dbHelper.getDbListingDetail().loadItemFromCursor(listingDetailCursor, database, extended, param);
             } finally {
-                if (listingDetailCursor != null) listingDetailCursor.close();
+                listingDetailCursor.close();
             }
 
             // load comments

@@ -85,9 +85,7 @@ public final class RESDbRecentPropertyListing extends RESDbBase.SimpleDbBase<RES
 			try {
 				RESApplicationBase.getDbHelperBase().getDbListingDetail().loadIntoItemFromCursor(item, ldCursor, db, deep);
 			} finally {
-				if (ldCursor != null) {
-					ldCursor.close();
-				}
+				ldCursor.close();
 			}
 		}
 		

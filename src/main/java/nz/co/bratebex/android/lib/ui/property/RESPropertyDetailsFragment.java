@@ -234,17 +234,13 @@ public class RESPropertyDetailsFragment extends Fragment implements JSAOnEventLi
 
     /**
      * Unregistered here rather than in onStop, since registration happens in onActivityCreated.
-     * The dialog is dismissed so it does not outlive the fragment.
+     * The dialog is dismissed in onDestroyView, which always comes first.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
 
         RESApplicationBase.getApplicationModelBase().unregisterListener(this);
-
-        if (mLoadingDialog != null) {
-            mLoadingDialog.dismiss();
-        }
     }
 
     private void updateView() {
