@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import nz.co.meldavia.android.app.JSAImageLoader;
+import nz.co.meldavia.android.background.JSABackgroundJob;
 import nz.co.meldavia.android.broadcast.JSABroadcastHandler;
 import nz.co.meldavia.android.broadcast.JSABroadcastReceiver;
 import nz.co.meldavia.android.util.JSALocationUtil;
@@ -44,6 +46,7 @@ import nz.co.bratebex.android.lib.core.RESApplicationBase;
 import nz.co.bratebex.android.lib.core.RESImageLoader;
 import nz.co.bratebex.android.lib.eo.database.util.RESDbUtil;
 import nz.co.bratebex.android.lib.eo.server.job.image.RESDownloadImageJob;
+import nz.co.bratebex.android.lib.eo.server.job.myproperty.RESAddMyPropertyListingJob;
 import nz.co.bratebex.android.lib.eo.server.object.RESListing;
 import nz.co.bratebex.android.lib.eo.server.rest.RESAgentEnquiryResource;
 import nz.co.bratebex.android.lib.eo.server.rest.RESInitialListingResource;
@@ -224,6 +227,16 @@ public class RESServerRequestUtilTest {
 		assertEquals(1, saved.ratings.get(0).rating);
 		assertEquals(listing.open_homes.get(0).id,
 				RESApplicationBase.getDbHelperBase().getDbOpenHome().getAllItems(db, false).get(0).id);
+
+		// Saved on another device, then a sync whose fetch is refused (the password was changed
+		// there): the next sync adds that listing here rather than deleting it on the server.
+		assertTrue(JSABackgroundJob.Helper.execute(new RESAddMyPropertyListingJob(), mApplication,
+				RESAddMyPropertyListingJob.buildBundle(1006), new Handler(Looper.getMainLooper())));
+		mModel.setLoggedInUser(email, "changed");
+		RESServerRequestUtil.SynchroniseMyPropertyListingsIntentService.startServiceLoggedIn(mApplication);
+		runStartedService(RESServerRequestUtil.SynchroniseMyPropertyListingsIntentService.class);
+		logIn(email, password);
+		assertNotNull(RESApplicationBase.getDbHelperBase().getDbMyPropertyListing().getItem("1006", db, false));
 	}
 
 	/** Logs in as the app does, then runs the two synchronisations the login starts. */
